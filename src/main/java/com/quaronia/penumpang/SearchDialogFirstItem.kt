@@ -1,0 +1,11 @@
+package com.quaronia.penumpang
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+
+// Daftar tempat pertama di dialog pencarian; tiap baris meneruskan pilihan ke onPick.
+internal fun LazyListScope.searchDialogFirstItems(places: List<Place>, onPick: (Place) -> Unit) {
+    items(places) { p ->
+        PlaceRow(p, "", onPick)
+    }
+}

@@ -1,0 +1,13 @@
+package com.quaronia.penumpang
+
+// ─── Data models ───────────────────────────────────────────
+private data class Trip(
+    val id: Int,
+    val kind: String,
+    val status: String,
+    val fare: Int,
+    val drop: String,
+    val pickup: String,
+    val payment: String,
+    val created: String
+)
