@@ -131,8 +131,8 @@ fun ActivityScreen(
             Modifier.fillMaxWidth().background(brandGrad).statusBarsPadding().padding(start = 16.dp, end = 18.dp, top = 12.dp, bottom = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Surface(modifier = Modifier.size(40.dp).tekan(onClick = { onBack() }), shape = CircleShape, color = KARTU.copy(alpha = 0.18f)) {
-            }
+            Surface(modifier = Modifier.size(40.dp).tekan(onClick = { onBack() }), shape = CircleShape, color = KARTU.copy(alpha = 0.18f),
+                content = ActivitySingletons.`lambda$-984633194`)
             Spacer(Modifier.width(12.dp))
             Text("Aktivitas", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
         }
@@ -176,12 +176,12 @@ fun ActivityScreen(
 }
 
 @Composable
-private fun SectionLabel(s: String) {
+internal fun SectionLabel(s: String) {
     Text(s, Modifier.padding(top = 16.dp, bottom = 6.dp), color = MUTED, fontSize = 11.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-private fun TripCard(t: Trip, active: Boolean, onClick: () -> Unit) {
+internal fun TripCard(t: Trip, active: Boolean, onClick: () -> Unit) {
     val (emoji, namaLayanan) = kindMeta(t.kind)
     val (statusLabel, statusColor) = statusChip(t.status)
     // Only active trips are clickable. History cards pass an empty handler and are disabled.

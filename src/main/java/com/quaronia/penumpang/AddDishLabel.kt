@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable private fun AddDishLabel(m: Resto) {
+@Composable internal fun AddDishLabel(m: Resto) {
     // Only the colour depends on m.open. The label is still shown when the resto is closed.
     Text("+ Tambah", Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
         color = if (m.open) BRAND_DARK else MUTED, fontWeight = FontWeight.Bold, fontSize = 12.sp)

@@ -21,7 +21,9 @@ object Api {
         .callTimeout(40, TimeUnit.SECONDS)
         .build()
     private val JSON = "application/json; charset=utf-8".toMediaType()
-    private fun url(p: String) = "${"".trimEnd(*charArrayOf())}/${p.trimStart(*charArrayOf())}"
+    private fun url(p: String) = "${Session.BASE_URL.trimEnd('/')}/${p.trimStart('/')}"
+    /** Path (atau URL penuh) gambar -> URL absolut. */
+    fun abs(p: String): String = if (p.startsWith("http")) p else url(p)
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
     private suspend fun exec(ctx: Context, path: String, body: JSONObject?): String =
@@ -82,19 +84,19 @@ object Api {
     }
 
     suspend fun revGeo(ctx: Context, lat: Double, lng: Double): String =
-        getObj(ctx, "$lat&lng=$lng").optString("name", "".format(lat, lng))
+        getObj(ctx, "api/revgeo?lat=$lat&lng=$lng").optString("name", "%.5f, %.5f".format(lat, lng))
 
     suspend fun driverRoute(ctx: Context, oid: Int): Pair<List<Pair<Double, Double>>, Int?> {
         val o = getObj(ctx, "api/orders/$oid/driver-route")
         val coords = o.optJSONObject("geometry")?.optJSONArray("coordinates")
         val pts = mutableListOf<Pair<Double, Double>>()
         coords?.let { for (i in 0 until it.length()) { val c = it.getJSONArray(i); pts.add(c.getDouble(1) to c.getDouble(0)) } }
-        return pts to (if (o.isNull("")) null else o.optInt(""))
+        return pts to (if (o.isNull("eta_min")) null else o.optInt("eta_min"))
     }
 
     // --- Tarif & pesanan ---
     suspend fun estimate(ctx: Context, flat: Double, flng: Double, tlat: Double, tlng: Double): Estimate {
-        val o = getObj(ctx, "api/estimate?flat=$flat$flng&tlat=$tlat$tlng")
+        val o = getObj(ctx, "api/estimate?flat=$flat&flng=$flng&tlat=$tlat&tlng=$tlng")
         val f = o.getJSONObject("fares")
         val fares = mutableMapOf<String, Int>()
         f.keys().forEach { fares[it] = f.getInt(it) }
@@ -133,10 +135,10 @@ object Api {
     // --- Dompet / topup ---
     suspend fun wallet(ctx: Context): Wallet {
         val o = getObj(ctx, "api/wallet")
-        val arr = o.optJSONArray("") ?: JSONArray()
+        val arr = o.optJSONArray("txns") ?: JSONArray()
         val txns = (0 until arr.length()).map {
             val t = arr.getJSONObject(it)
-            Txn(t.optInt(""), t.optInt("amount"), t.optString("kind"),
+            Txn(t.optInt("id"), t.optInt("amount"), t.optString("kind"),
                 t.optString("status"), t.optString("note"), t.optString("created"))
         }
         return Wallet(o.optInt("balance"), txns)
@@ -181,7 +183,8 @@ object Api {
     // --- Pesan dengan driver ---
     suspend fun messages(ctx: Context, oid: Int): List<Msg> {
         val a = getArr(ctx, "api/orders/$oid/messages")
-        return (0 until a.length()).map { val o = a.getJSONObject(it); Msg(o.optInt(""), o.optBoolean("mine"), o.optString("text")) }
+        return (0 until a.length()).map { val o = a.getJSONObject(it); Msg(o.optInt("id"), o.optBoolean("mine"), o.optString("text"), o.optString("from"),
+            if (o.isNull("img_url")) null else o.optString("img_url"), o.optString("ts"), o.optString("status")) }
     }
     suspend fun sendMessage(ctx: Context, oid: Int, text: String): JSONObject =
         post(ctx, "api/orders/$oid/messages", JSONObject().put("text", text))
@@ -190,7 +193,7 @@ object Api {
     suspend fun merchants(ctx: Context): List<Resto> {
         val a = getArr(ctx, "api/merchants")
         return (0 until a.length()).map { i -> val o = a.getJSONObject(i)
-            Resto(o.optInt(""), o.optString("name"), o.optString("category"), o.optString("addr"),
+            Resto(o.optInt("id"), o.optString("name"), o.optString("category"), o.optString("addr"),
                   if (o.isNull("rating")) null else o.optDouble("rating"), o.optBoolean("open", true),
                   if (o.isNull("photo")) null else o.optString("photo"), o.optDouble("lat"), o.optDouble("lng")) }
     }
@@ -198,7 +201,7 @@ object Api {
         val o = getObj(ctx, "api/merchants/$mid")
         val a = o.optJSONArray("menu") ?: org.json.JSONArray()
         return (0 until a.length()).map { i -> val d = a.getJSONObject(i)
-            Dish(d.optInt(""), d.optString("name"), d.optInt("price"), d.optString("desc"),
+            Dish(d.optInt("id"), d.optString("name"), d.optInt("price"), d.optString("desc"),
                  if (d.isNull("photo")) null else d.optString("photo")) }
     }
     suspend fun createFoodOrder(ctx: Context, merchantId: Int, items: Map<Int, Int>,

@@ -3,7 +3,7 @@ package com.quaronia.penumpang
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun applyVoucher(
+internal suspend fun applyVoucher(
     ctx: Context,
     subtotal: Int,
     ongkir: Int,

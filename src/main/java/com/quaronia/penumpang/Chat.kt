@@ -2,7 +2,7 @@ package com.quaronia.penumpang
 
 /* ================= models ================= */
 
-private data class Chat(
+internal data class Chat(
     val orderId: Int,
     val driver: String,
     val kind: String,

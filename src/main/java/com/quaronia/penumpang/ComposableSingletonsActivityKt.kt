@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is one shared instance held by this object, so every recomposition passes the same
  * reference instead of building a new lambda.
  */
-internal object `ComposableSingletons$ActivityKt` {
+internal object ActivitySingletons {
     // Back arrow glyph centered in a box
     internal val `lambda$-984633194`: @Composable () -> Unit = {
         Box(

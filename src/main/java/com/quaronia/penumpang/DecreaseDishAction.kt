@@ -2,7 +2,7 @@ package com.quaronia.penumpang
 
 import androidx.compose.runtime.MutableState
 
-private fun DecreaseDishAction(dish: Dish, qn: Int, cart: MutableState<Map<Int, Int>>): () -> Unit {
+internal fun DecreaseDishAction(dish: Dish, qn: Int, cart: MutableState<Map<Int, Int>>): () -> Unit {
     return {
         val n = qn - 1
         // At zero or below the entry is removed, so this never stores a zero count.

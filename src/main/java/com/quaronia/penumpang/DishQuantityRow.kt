@@ -25,12 +25,12 @@ fun DishQuantityRow(qn: Int, dish: Dish, cart: MutableState<Map<Int, Int>>) {
 		verticalAlignment = Alignment.CenterVertically,
 	) {
 		// Click handlers are remembered until the quantity or the dish changes
-		val onDecrease = remember(qn, dish) { { decreaseDishQuantity(qn, dish, cart) } }
+		val onDecrease = remember(qn, dish) { DecreaseDishAction(dish, qn, cart) }
 		Stepper("−", onDecrease)
 		Text(qn.toString(), modifier = Modifier.padding(horizontal = 10.dp), color = INK, fontSize = 14.sp, fontWeight = FontWeight.Black)
 		// Key order does not matter to remember, so this lambda is rebuilt whenever either dish or
 		// qn changes.
-		val onIncrease = remember(dish, qn) { { increaseDishQuantity(dish, qn, cart) } }
+		val onIncrease = remember(dish, qn) { IncreaseDishAction(dish, qn, cart) }
 		Stepper("+", onIncrease)
 	}
 }

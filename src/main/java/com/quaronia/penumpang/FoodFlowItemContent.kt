@@ -86,7 +86,7 @@ class FoodFlowItemContent(
                 if (inCart == 0) {
                     // Keyed on dish, so a slot reused for another dish gets a fresh handler.
                     val onAdd = remember(dish) {
-                        FoodFlowAddToCart(
+                        AddDishToCart(
                             dish,
                             cart
                         )
@@ -101,7 +101,7 @@ class FoodFlowItemContent(
                             .align(Alignment.BottomEnd)
                             .offset(6.dp, 6.dp)
                             .tekan(resto.open, onClick = onAdd)
-                    ) { FoodFlowBadgeContent(resto) }
+                    ) { AddDishLabel(resto) }
                 } else {
                     Surface(
                         shape = RoundedCornerShape(10.dp),
@@ -110,7 +110,7 @@ class FoodFlowItemContent(
                         modifier = Modifier
                             .align(Alignment.BottomEnd)
                             .offset(6.dp, 6.dp)
-                    ) { FoodFlowCountContent(inCart, dish, cart) }
+                    ) { DishQuantityRow(inCart, dish, cart) }
                 }
             }
         }

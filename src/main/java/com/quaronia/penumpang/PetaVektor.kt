@@ -473,7 +473,7 @@ fun PetaPilihTitik(
     AndroidView(
         factory = {
             view.getMapAsync { map ->
-                kendali.setPeta(map)
+                kendali.peta = map
                 map.uiSettings.isRotateGesturesEnabled = true
                 map.uiSettings.isTiltGesturesEnabled = false
                 map.uiSettings.isLogoEnabled = false

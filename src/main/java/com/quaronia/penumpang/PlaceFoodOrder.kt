@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun placeFoodOrder(
+internal suspend fun placeFoodOrder(
     ctx: Context,
     resto: Resto,
     dd: Pair<Double, Double>,

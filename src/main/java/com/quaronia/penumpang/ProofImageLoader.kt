@@ -7,5 +7,5 @@ import java.net.URL
 
 /** Memuat gambar bukti dari URL jadi Bitmap. Null bila gagal. */
 internal fun loadProofImage(path: String): Bitmap? = try {
-    URL("${"".trimEnd('/')}/${path.trimStart('/')}").openStream().use { BitmapFactory.decodeStream(it) }
+    URL("${Session.BASE_URL.trimEnd('/')}/${path.trimStart('/')}").openStream().use { BitmapFactory.decodeStream(it) }
 } catch (e: Exception) { null }

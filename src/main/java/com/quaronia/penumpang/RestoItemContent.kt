@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class RestoItemContent(
+internal class RestoItemContent(
     private val items: List<Resto>,
-    private val dropState: MutableState<Any?>,
-    private val selectedState: MutableState<Any?>,
-    private val cartState: MutableState<Any?>,
-    private val menuState: MutableState<Any?>,
+    private val dropState: MutableState<Pair<Double, Double>?>,
+    private val selectedState: MutableState<Resto?>,
+    private val cartState: MutableState<Map<Int, Int>>,
+    private val menuState: MutableState<List<Dish>?>,
 ) {
 
     @Composable
@@ -34,7 +34,7 @@ private class RestoItemContent(
                 .padding(bottom = 14.dp)
                 .tekan(
                     r.open,
-                    onTap = remember(r) { RestoTapAction(r, selectedState, cartState, menuState) }
+                    onClick = remember(r) { SelectRestoAction(r, selectedState, cartState, menuState) }
                 ),
             shape = shape,
             color = KARTU,

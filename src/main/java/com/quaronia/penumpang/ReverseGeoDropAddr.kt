@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Any failure leaves dropAddr unchanged, so the previous text stays.
  */
-private suspend fun reverseGeoDropAddr(
+internal suspend fun reverseGeoDropAddr(
     ctx: Context,
     loc: Location,
     dropAddr: MutableState<String>

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 // ─── Session ───────────────────────────────────────────────
 object Session {
-    const val BASE_URL = "https://ride-app.example"     // sesuaikan
+    val BASE_URL: String get() = System.getProperty("penumpang.base_url") ?: "https://ride-app.example"     // sesuaikan (atau -Dpenumpang.base_url)
     private const val PREF = "rbt_penumpang"
     private const val K_TOKEN = "token"
     private const val K_NAME = "name"

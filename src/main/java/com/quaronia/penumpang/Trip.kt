@@ -1,7 +1,7 @@
 package com.quaronia.penumpang
 
 // ─── Data models ───────────────────────────────────────────
-private data class Trip(
+data class Trip(
     val id: Int,
     val kind: String,
     val status: String,

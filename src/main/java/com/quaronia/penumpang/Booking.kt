@@ -1,0 +1,12 @@
+package com.quaronia.penumpang
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER: to be written by its issue.
+@Composable
+fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
+    BackHandler { onBack() }
+    Text("Booking")
+}

@@ -1,0 +1,15 @@
+package com.quaronia.penumpang
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER: to be written by its issue.
+@Composable
+fun TopupScreen(onBack: () -> Unit) {
+    BackHandler { onBack() }
+    Text("Topup")
+}
+
+@Composable
+fun SaldoCard(onTopup: () -> Unit) {}
