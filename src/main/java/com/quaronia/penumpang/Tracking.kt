@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun TrackingScreen(orderId: Int, onBack: () -> Unit) {
     BackHandler { onBack() }
-    Text("Tracking")
+    Text("Pesanan #$orderId")
 }
