@@ -117,6 +117,7 @@ class Backend(private val port: Int = 0, private val data: String = System.getPr
             val near = drivers(k).filter { it.optBoolean("online") }.map { road(pos(it), a) }.filter { it <= 10 }.minOrNull()
             eta.put(k, near?.let { mins(it) } ?: JSONObject.NULL)
         }
+        fares.put("food", fare("food", d)) // ongkir antar makanan (dari warung ke titik antar)
         return JSONObject().put("distance_km", d).put("duration_min", mins(d)).put("fares", fares)
             .put("geometry", line(a, b)).put("hemat", hemat).put("eta_pickup", eta)
     }
