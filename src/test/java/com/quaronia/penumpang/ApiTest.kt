@@ -56,7 +56,7 @@ class ApiTest {
         assertEquals("Istana Maimun", Api.revGeo(ctx, 3.5753, 98.6838))
         assertEquals("%.5f, %.5f".format(3.0, 98.0), Api.revGeo(ctx, 3.0, 98.0))
         val e = Api.estimate(ctx, 3.5952, 98.6722, 3.5634, 98.6564)
-        assertEquals(setOf("ride_motor", "ride_car", "ride_car6", "express"), e.fares.keys)
+        assertEquals(setOf("ride_motor", "ride_car", "ride_car6", "express", "food"), e.fares.keys)
         assertTrue(e.fares["ride_car"]!! > e.fares["ride_motor"]!!)
         assertEquals(3.5634 to 98.6564, e.route.last())
         assertFalse("ride_car6" in e.etaPickup) // tidak ada driver mobil 6 kursi
