@@ -35,7 +35,7 @@ class FoodTest {
         shadowOf(be.ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = Location(LocationManager.GPS_PROVIDER).apply { latitude = 3.5790; longitude = 98.6650 }
         shadowOf(be.ctx.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps)
-        rule.onNodeWithText("Makan").performClick()
+        rule.onNodeWithText("Makan").performScrollTo().performClick()
         tunggu("Sun Plaza")
         tunggu("Bika Ambon Zulaikha")
     }

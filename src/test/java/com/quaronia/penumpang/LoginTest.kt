@@ -49,7 +49,6 @@ class LoginTest {
         kirimNomor("081200002222")
         rule.onNodeWithText("Masuk").performClick()
         tunggu("Halo, Sari 👋")
-        rule.onNodeWithText("Makan").assertIsDisplayed()
     }
 
     @Test

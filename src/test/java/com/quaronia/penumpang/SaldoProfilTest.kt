@@ -68,6 +68,7 @@ class SaldoProfilTest {
     @Test fun profileBecomesDriverRefusesABlankPlateAndLogsOut() {
         rule.onNodeWithText("Profil").performClick()
         tunggu(be.backend.users.values.single().code, sub = true)
+        tunggu("Daftar jadi driver")
         klik("Daftar jadi driver")
         toast("Plat nomor wajib diisi")
         klik("Mobil")
