@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,12 +12,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
@@ -136,14 +132,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
                         }.padding(12.dp), color = BRAND, fontWeight = FontWeight.Bold)
                     })
                 voucherMsg.value?.let { Text(it, Modifier.padding(top = 6.dp), color = if (discount.value > 0) BRAND else ROSE, fontSize = 12.5.sp) }
-                Row(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    listOf("cash", "wallet").forEach { p ->
-                        Surface(Modifier.weight(1f).tekan { payment = p }, shape = RoundedCornerShape(12.dp),
-                            color = if (payment == p) LILAC else KARTU, border = BorderStroke(1.dp, if (payment == p) BRAND else LINE)) {
-                            Text("${payIcon(p)} ${payLabel(p)}", Modifier.padding(12.dp), color = INK, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
+                PilihBayar(payment) { payment = it }
                 Tombol("Pesan ${daftar.first { it.k == pilih }.name}", !placing) {
                     placing = true
                     scope.launch {
@@ -163,16 +152,6 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
             if (jemput == null || tujuan == null) kendali.pindahKe(GeoPoint(p.lat, p.lng)) else pusat = GeoPoint(p.lat, p.lng)
             pasang(titik, p)
         }
-    }
-}
-
-@Composable
-private fun Kepala(judul: String, onBack: () -> Unit) {
-    Row(Modifier.fillMaxWidth().background(brandGrad).statusBarsPadding().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Surface(Modifier.size(40.dp).tekan { onBack() }, shape = CircleShape, color = KARTU.copy(alpha = .18f),
-            content = ActivitySingletons.`lambda$-984633194`)
-        Spacer(Modifier.width(12.dp))
-        Text(judul, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 

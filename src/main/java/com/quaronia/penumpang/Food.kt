@@ -12,22 +12,14 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,7 +27,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -96,18 +87,7 @@ fun FoodScreen(onBack: () -> Unit, onOrdered: (Int) -> Unit) {
     val back = { if (selected.value != null) selected.value = null else onBack() }
     BackHandler { back() }
     Column(Modifier.fillMaxSize().background(KARTU)) {
-        Row(
-            Modifier.fillMaxWidth().background(brandGrad).statusBarsPadding().padding(start = 16.dp, end = 18.dp, top = 12.dp, bottom = 16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Surface(Modifier.size(40.dp).tekan { back() }, shape = CircleShape, color = KARTU.copy(alpha = .18f),
-                content = ActivitySingletons.`lambda$-984633194`)
-            Spacer(Modifier.width(12.dp))
-            Column {
-                Text(resto?.name ?: "RBT Makan", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
-                Text(resto?.addr ?: dropAddr.value.ifBlank { "Warung di sekitarmu" }, color = Color.White.copy(alpha = .85f), fontSize = 12.sp, maxLines = 1)
-            }
-        }
+        Kepala(resto?.name ?: "RBT Makan", back, resto?.addr ?: dropAddr.value.ifBlank { "Warung di sekitarmu" })
         if (resto == null) {
             val list = merchants.sortedBy { distKm(drop, it) }
             val content = RestoItemContent(list, drop, selected, cart, menu)
@@ -125,16 +105,11 @@ fun FoodScreen(onBack: () -> Unit, onOrdered: (Int) -> Unit) {
             }
             if (cart.value.isNotEmpty()) item {
                 Column(Modifier.padding(16.dp)) {
-                    Isi(dropAddr, "Alamat antar")
-                    Row(Modifier.padding(top = 12.dp)) {
-                        for (p in listOf("cash", "wallet")) Surface(
-                            Modifier.padding(end = 8.dp).tekan { payment.value = p }, shape = RoundedCornerShape(12.dp),
-                            color = if (payment.value == p) LILAC else PANEL,
-                        ) { Text(payIcon(p) + " " + payLabel(p), Modifier.padding(12.dp, 8.dp), color = INK, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-                    }
-                    Isi(notes, "Catatan untuk warung")
+                    Isian(dropAddr, "Alamat antar")
+                    PilihBayar(payment.value) { payment.value = it }
+                    Isian(notes, "Catatan untuk warung")
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) { Isi(promo, "Kode voucher") }
+                        Column(Modifier.weight(1f)) { Isian(promo, "Kode voucher") }
                         Text("Pakai", Modifier.padding(top = 12.dp).tekan(promo.value.isNotBlank()) {
                             scope.launch { applyVoucher(ctx, sub, ongkir, promo, disc, promoMsg) }
                         }.padding(12.dp), color = BRAND_DARK, fontWeight = FontWeight.Bold)
@@ -155,11 +130,6 @@ fun FoodScreen(onBack: () -> Unit, onOrdered: (Int) -> Unit) {
             }
         }
     }
-}
-
-@Composable
-private fun Isi(s: MutableState<String>, label: String) {
-    OutlinedTextField(s.value, { s.value = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = { Text(label) }, singleLine = true)
 }
 
 @Composable

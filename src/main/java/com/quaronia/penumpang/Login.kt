@@ -66,8 +66,8 @@ fun LoginScreen(onDone: () -> Unit) {
                 }
                 else -> {
                     Text("Nomor baru — kenalan dulu yuk", color = INK, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                    Isian(name, "Nama", KeyboardType.Text)
-                    Isian(referral, "Kode referal (opsional)", KeyboardType.Text)
+                    Isian(name, "Nama")
+                    Isian(referral, "Kode referal (opsional)")
                     Tombol("Daftar", name.value.isNotBlank() && !loading.value) {
                         kirim { verifyOtpDetails(ctx, onDone, phone, code, name, referral, err, loading) }
                     }
@@ -79,7 +79,7 @@ fun LoginScreen(onDone: () -> Unit) {
 }
 
 @Composable
-private fun Isian(s: MutableState<String>, label: String, jenis: KeyboardType, awalan: String? = null) {
+internal fun Isian(s: MutableState<String>, label: String, jenis: KeyboardType = KeyboardType.Text, awalan: String? = null) {
     OutlinedTextField(s.value, { s.value = it }, Modifier.fillMaxWidth().padding(top = 12.dp), label = { Text(label) },
         prefix = awalan?.let { { Text(it) } }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = jenis))
 }

@@ -10,26 +10,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -85,26 +78,12 @@ internal fun Kartu(m: Modifier = Modifier, isi: @Composable ColumnScope.() -> Un
         Column(Modifier.padding(16.dp), content = isi)
     }
 
-@Composable
-private fun Isian(s: MutableState<String>, label: String) =
-    OutlinedTextField(s.value, { s.value = it }, Modifier.fillMaxWidth().padding(top = 10.dp), label = { Text(label) }, singleLine = true)
-
 /** Kepala brandGrad dengan lingkaran kembali dan judul, lalu isi yang bisa digulir. */
 @Composable
 internal fun Layar(judul: String, onBack: () -> Unit, isi: @Composable ColumnScope.() -> Unit) {
     BackHandler { onBack() }
     Column(Modifier.fillMaxSize().background(PANEL)) {
-        Row(
-            Modifier.fillMaxWidth().background(brandGrad).statusBarsPadding()
-                .padding(start = 16.dp, end = 18.dp, top = 12.dp, bottom = 16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Surface(
-                Modifier.size(40.dp).tekan { onBack() }, shape = CircleShape,
-                color = KARTU.copy(alpha = .18f), content = ActivitySingletons.`lambda$-984633194`
-            )
-            Text(judul, Modifier.padding(start = 12.dp), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-        }
+        Kepala(judul, onBack)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), content = isi)
     }
 }

@@ -12,11 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
@@ -118,15 +115,7 @@ fun TrackingScreen(orderId: Int, onBack: () -> Unit) {
     val o = order
     val st = o?.optString("status").orEmpty()
     Column(Modifier.fillMaxSize().background(BG)) {
-        Row(
-            Modifier.fillMaxWidth().background(brandGrad).statusBarsPadding().padding(start = 16.dp, end = 18.dp, top = 12.dp, bottom = 16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Surface(Modifier.size(40.dp).tekan { onBack() }, shape = CircleShape, color = KARTU.copy(alpha = .18f),
-                content = ActivitySingletons.`lambda$-984633194`)
-            Spacer(Modifier.width(12.dp))
-            Text("Pesanan #$orderId", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
-        }
+        Kepala("Pesanan #$orderId", onBack)
         BookMap(Modifier.fillMaxWidth().weight(1f), o?.titik("pickup"), o?.titik("drop"), rute,
             if (st !in SELESAI) o?.titik("driver") else null, bottomInsetFrac = 0.35f)
         Column(Modifier.fillMaxWidth().heightIn(max = 380.dp).background(KARTU).verticalScroll(rememberScrollState()).padding(16.dp)) {

@@ -106,6 +106,7 @@ class FoodTest {
         voucher("NGAWUR")
         tunggu("Kode voucher tidak dikenal")
         rule.onNodeWithText("Diskon").assertDoesNotExist()
+        tunggu("Pesan Sekarang")
         rule.onNodeWithText("Pesan Sekarang").performClick()
         rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "Kode voucher tidak dikenal" }
         assertTrue(be.backend.orders.isEmpty())
