@@ -1,30 +1,24 @@
 // Tests of Api against the backend stand-in (stubs/backend), started anew for each test.
 package com.quaronia.penumpang
 
-import android.app.Application
-import androidx.test.core.app.ApplicationProvider
-import backend.Backend
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
-    private lateinit var be: Backend
-    private val ctx: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before fun up() { be = Backend().start(); System.setProperty("penumpang.base_url", be.url) }
-    @After fun down() { be.stop(); Session.clear(ctx); System.clearProperty("penumpang.base_url") }
+    @get:Rule val rule = BackendRule(nama = null)
+    private val be get() = rule.backend
+    private val ctx get() = rule.ctx
 
     private suspend fun signIn() = assertTrue(Api.otpVerify(ctx, "0811", Api.otpRequest(ctx, "0811")!!, "Siti"))
 
