@@ -7,6 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+/** Uang dalam rupiah: 25000 → "Rp25,000" (pemisah ribuan menurut locale). */
+fun rupiah(n: Int) = "Rp" + "%,d".format(n)
+
 // Cara bayar pesanan: "cash" (tunai ke driver) atau "wallet" (saldo); lainnya ditampilkan apa adanya.
 fun payIcon(payment: String): String = when (payment) {
     "cash" -> "💵"

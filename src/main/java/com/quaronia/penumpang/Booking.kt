@@ -50,8 +50,6 @@ private val layananRide = listOf(
 )
 private val layananKirim = listOf(Quad("express", "express", "Kirim Paket", "Antar barang sampai tujuan"))
 
-private fun rupiah(n: Int) = "Rp" + "%,d".format(n)
-
 /** Pesan perjalanan atau kirim paket: titik jemput dan tujuan, ongkos tiap layanan, voucher, cara bayar; id pesanan baru ke onOrdered. */
 @Composable
 fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {

@@ -35,8 +35,6 @@ import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private fun rp(n: Int) = "Rp" + "%,d".format(n)
-
 /**
  * Pesan makanan: daftar warung (terdekat dulu bila lokasi diketahui), lalu menu warung yang dipilih
  * dengan keranjang, alamat antar, pembayaran, catatan dan voucher; pesanan yang dibuat dibuka lewat onOrdered.
@@ -115,14 +113,14 @@ fun FoodScreen(onBack: () -> Unit, onOrdered: (Int) -> Unit) {
                         }.padding(12.dp), color = BRAND_DARK, fontWeight = FontWeight.Bold)
                     }
                     if (promoMsg.value.isNotBlank()) Text(promoMsg.value, color = if (disc.value > 0) BRAND_DARK else ROSE, fontSize = 12.sp)
-                    Baris("Subtotal", rp(sub))
-                    Baris("Ongkir", rp(ongkir))
-                    if (disc.value > 0) Baris("Diskon", "-" + rp(disc.value))
+                    Baris("Subtotal", rupiah(sub))
+                    Baris("Ongkir", rupiah(ongkir))
+                    if (disc.value > 0) Baris("Diskon", "-" + rupiah(disc.value))
                 }
             }
         }
         if (resto != null && cart.value.isNotEmpty()) Column(Modifier.padding(16.dp, 0.dp, 16.dp, 16.dp)) {
-            Baris("Total", rp(sub + ongkir - disc.value))
+            Baris("Total", rupiah(sub + ongkir - disc.value))
             Tombol("Pesan Sekarang", drop.value != null && !placing.value) {
                 placing.value = true
                 // On Main: placeFoodOrder shows a toast after its request (the test host resumes elsewhere otherwise).

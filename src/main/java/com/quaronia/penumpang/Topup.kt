@@ -28,7 +28,7 @@ fun SaldoCard(onTopup: () -> Unit) {
     val saldo by produceState<Int?>(null) { value = runCatching { Api.wallet(ctx).balance }.getOrNull() }
     Kartu(Modifier.padding(bottom = 14.dp)) {
         Text("SALDO RBT", color = MUTED, fontSize = 11.sp, fontWeight = FontWeight.Black)
-        Text(saldo?.let { "Rp" + "%,d".format(it) } ?: "…", color = INK, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        Text(saldo?.let { rupiah(it) } ?: "…", color = INK, fontSize = 22.sp, fontWeight = FontWeight.Black)
         Tombol("Isi Saldo", true) { onTopup() }
     }
 }
