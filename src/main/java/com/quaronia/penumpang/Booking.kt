@@ -38,8 +38,10 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.osmdroid.util.GeoPoint
 
 // Layanan per baris ongkos; icon = kode IkonLayanan.
@@ -80,7 +82,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
         est = null
         val j = jemput ?: return@LaunchedEffect
         val t = tujuan ?: return@LaunchedEffect
-        try { est = Api.estimate(ctx, j.lat, j.lng, t.lat, t.lng) } catch (e: Exception) { if (isActive) salah(e) }
+        try { est = Api.estimate(ctx, j.lat, j.lng, t.lat, t.lng) } catch (e: Exception) { if (isActive) withContext(Dispatchers.Main) { salah(e) } }
     }
     // Voucher yang dipakai dicek lagi untuk ongkos layanan yang kini dipilih.
     LaunchedEffect(est, pilih) {
@@ -110,7 +112,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
                     Surface(Modifier.align(Alignment.BottomCenter).padding(10.dp).tekan {
                         val titik = aktif
                         val c = pusat
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             try { pasang(titik, Place(Api.revGeo(ctx, c.latitude, c.longitude), c.latitude, c.longitude)) }
                             catch (e: Exception) { salah(e) }
                         }
@@ -133,7 +135,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
                 PilihBayar(payment) { payment = it }
                 Tombol("Pesan ${daftar.first { it.k == pilih }.name}", !placing) {
                     placing = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             val r = Api.createOrder(ctx, pilih, j.lat, j.lng, j.name, t.lat, t.lng, t.name, payment, voucherCode.value)
                             onOrdered(r.optInt("id"))

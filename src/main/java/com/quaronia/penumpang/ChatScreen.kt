@@ -1,5 +1,6 @@
 package com.quaronia.penumpang
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -15,6 +16,7 @@ import kotlinx.coroutines.launch
 fun ChatScreen(orderId: Int, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
+    BackHandler { onClose() }
     var msgs by remember(orderId) { mutableStateOf<List<Msg>>(emptyList()) }
     var driver by remember(orderId) { mutableStateOf("Driver") }
     // Gagal memuat membiarkan pesan yang sudah tampil.

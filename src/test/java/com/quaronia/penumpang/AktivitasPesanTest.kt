@@ -1,5 +1,6 @@
 package com.quaronia.penumpang
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,7 +37,7 @@ class AktivitasPesanTest {
         tunggu("Pesanan #$id")
     }
 
-    @Test fun chatWithTheDriverOpensFromTheMessagesList() {
+    @Test fun chatWithTheDriverOpensFromTheMessagesListAndBackClosesItThenGoesHome() {
         val id = pesan("Istana Maimun")
         val supir = be.dev("dev/orders/$id/driver", JSONObject().put("status", "accepted")).getJSONObject("driver").getString("name")
         be.dev("dev/orders/$id/messages", JSONObject().put("text", "Saya sudah di depan"))
@@ -43,5 +45,13 @@ class AktivitasPesanTest {
         tunggu(supir)
         rule.onNodeWithText(supir).performClick()
         tunggu("Saya sudah di depan")
+        val kembali = { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        kembali()
+        assertFalse(rule.activity.isFinishing)
+        rule.onAllNodesWithText("Saya sudah di depan").assertCountEquals(0)
+        rule.onNodeWithText(supir).assertIsDisplayed()
+        kembali()
+        assertFalse(rule.activity.isFinishing)
+        rule.onNodeWithText("Motor").assertIsDisplayed()
     }
 }

@@ -10,10 +10,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BookingTest {
@@ -22,6 +24,8 @@ class BookingTest {
 
     private fun ada(teks: String) = rule.onAllNodesWithText(teks).fetchSemanticsNodes().isNotEmpty()
     private fun tunggu(teks: String) = rule.waitUntil(5000) { ada(teks) }
+    // The order's coroutine runs on the main looper, which waitUntil does not run by itself under Robolectric.
+    private fun sampai(syarat: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); syarat() }
     private fun klik(teks: String) = rule.onNodeWithText(teks).performScrollTo().performClick()
 
     private fun cari(titik: String, q: String, nama: String) {
@@ -50,7 +54,7 @@ class BookingTest {
         voucher("HEMAT10")
         tunggu("🎉 Voucher HEMAT10 dipakai!")
         klik("Pesan Motor")
-        rule.waitUntil(5000) { be.backend.orders.isNotEmpty() }
+        sampai { be.backend.orders.isNotEmpty() }
         val o = be.backend.orders.values.single()
         tunggu("Pesanan #${o.id}")
         assertEquals(listOf("ride_motor", "Merdeka Walk", "Bandara Internasional Kualanamu", "cash", "HEMAT10"),
@@ -84,8 +88,22 @@ class BookingTest {
         rule.onAllNodesWithText(rp(ongkos - ongkos / 10)).assertCountEquals(0)
         rule.onNodeWithText(rp(ongkos)).assertExists()
         klik("Pesan Motor")
-        rule.waitUntil(5000) { be.backend.orders.isNotEmpty() }
+        sampai { be.backend.orders.isNotEmpty() }
         val o = be.backend.orders.values.single()
         assertEquals(listOf("", 0, ongkos), listOf(o.voucher, o.discount, o.fare))
+    }
+
+    @Test
+    fun aCarPaidFromAnEmptyBalanceIsRefusedWithAToastAndTheScreenStays() {
+        rule.onNodeWithText("Mobil").performClick()
+        cari("jemput", "Walk", "Merdeka Walk")
+        cari("tujuan", "Maimun", "Istana Maimun")
+        tunggu("Pesan Mobil")
+        klik("👛 Saldo RBT")
+        klik("Pesan Mobil")
+        sampai { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Saldo tidak cukup, silakan top-up", ShadowToast.getTextOfLatestToast())
+        assertTrue(be.backend.orders.isEmpty())
+        rule.onNodeWithText("Pesan Mobil").assertExists()
     }
 }

@@ -13,16 +13,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import java.io.File
 
 /**
  * The app's start here (README: `mvn -q test -Dtest=Start`): the backend stand-in is started and the
- * app pointed at it, MainActivity is launched under Robolectric, its first screen is drawn to
- * target/layar-awal.png and the texts on it are printed. Not one of the tests (surefire's default
- * includes leave it out).
+ * app pointed at it, MainActivity is launched under Robolectric and the texts on its first screen are
+ * printed. With `-Drobolectric.graphicsMode=NATIVE` (where Robolectric's native graphics loads) the
+ * screen is also drawn to target/layar-awal.png. Not one of the tests (surefire's default includes
+ * leave it out).
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Start {
     @get:Rule(order = 0) val be = BackendRule(nama = null)
@@ -35,13 +36,14 @@ class Start {
     @Test
     fun start() {
         rule.waitForIdle()
+        println("backend stand-in: ${be.backend.url}")
+        println("layar: " + teks(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         val view = rule.activity.window.decorView
         val img = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { view.draw(Canvas(img)) }
         val out = File("target/layar-awal.png")
         out.outputStream().use { img.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("backend stand-in: ${be.backend.url}")
-        println("layar: " + teks(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString(" | "))
         println("screenshot: ${out.absolutePath}")
     }
 }
