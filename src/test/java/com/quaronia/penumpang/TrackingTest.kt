@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,7 +44,7 @@ class TrackingTest {
     @Test
     fun parcelFollowedToCompletedWithNotificationsChatProofAndRating() {
         val id = pesan("express")
-        buka(id)
+        val sc = buka(id)
         tunggu("Pesanan #$id"); tunggu("Mencari driver")
         val live = nm.getNotification(TripLiveService.NOTIF_ID)
         assertEquals(id, shadowOf(live.contentIntent).savedIntent.getIntExtra(TripLiveService.EXTRA_OID, 0))
@@ -62,7 +61,8 @@ class TrackingTest {
         rule.waitUntil(9000) { be.backend.orders[id]!!.msgs.any { it.byPassenger && it.text == "Saya di lobi" } }
         be.dev("dev/orders/$id/messages", JSONObject().put("text", "Siap, meluncur"))
         tunggu("Siap, meluncur")
-        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        sc.onActivity { it.onBackPressedDispatcher.onBackPressed() } // back closes the chat
+        tunggu("Estimasi tiba")
 
         for ((st, t) in listOf("arriving" to "Driver menuju lokasimu 🛵", "picking" to "Driver tiba 📍",
                 "delivering" to "Pesanan diantar 📦", "completed" to "Perjalanan selesai 🎉")) {
