@@ -34,6 +34,7 @@ class SaldoProfilTest {
         rule.onNodeWithText("Jumlah top-up").performTextInput(jumlah)
     }
     private fun bayarLewat(cara: String) {
+        tunggu(cara) // online ways show once api/config has come back
         klik(cara)
         klik("Top-up")
         tunggu("Selesaikan lalu tutup — saldo masuk otomatis")
