@@ -132,7 +132,7 @@ fun ActivityScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Surface(modifier = Modifier.size(40.dp).tekan(onClick = { onBack() }), shape = CircleShape, color = KARTU.copy(alpha = 0.18f),
-                content = ActivitySingletons.`lambda$-984633194`)
+                content = ActivitySingletons.backArrow)
             Spacer(Modifier.width(12.dp))
             Text("Aktivitas", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
         }

@@ -28,7 +28,7 @@ internal fun Kepala(judul: String, onBack: () -> Unit, keterangan: String? = nul
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Surface(Modifier.size(40.dp).tekan { onBack() }, shape = CircleShape, color = KARTU.copy(alpha = .18f),
-            content = ActivitySingletons.`lambda$-984633194`)
+            content = ActivitySingletons.backArrow)
         Spacer(Modifier.width(12.dp))
         Column {
             Text(judul, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)

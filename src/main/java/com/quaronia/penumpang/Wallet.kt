@@ -67,7 +67,7 @@ fun WalletScreen(onBack: () -> Unit) {
             // handled above.
             Surface(
                 Modifier.size(40.dp).tekan { onBack() }, shape = CircleShape,
-                color = KARTU.copy(alpha = .18f), content = ActivitySingletons.`lambda$-984633194`
+                color = KARTU.copy(alpha = .18f), content = ActivitySingletons.backArrow
             )
             Spacer(Modifier.width(12.dp))
             Text("Pembayaran", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
@@ -148,7 +148,7 @@ fun PaymentWebView(url: String, onClose: () -> Unit) {
         ) {
             Surface(
                 Modifier.size(40.dp).tekan { onClose() }, shape = CircleShape,
-                color = KARTU.copy(alpha = .18f), content = ActivitySingletons.`lambda$-984633194`
+                color = KARTU.copy(alpha = .18f), content = ActivitySingletons.backArrow
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

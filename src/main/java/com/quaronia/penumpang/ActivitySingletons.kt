@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  */
 internal object ActivitySingletons {
     // Back arrow glyph centered in a box
-    internal val `lambda$-984633194`: @Composable () -> Unit = {
+    internal val backArrow: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center
         ) {
@@ -36,18 +36,18 @@ internal object ActivitySingletons {
      * Header items take no item data, so a single instance serves every list that shows this
      * section.
      */
-    internal val `lambda$-1219175102`: @Composable LazyItemScope.() -> Unit = {
+    internal val activeLabel: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("SEDANG BERLANGSUNG")
     }
 
-    internal val `lambda$-2032506197`: @Composable LazyItemScope.() -> Unit = {
+    internal val historyLabel: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("RIWAYAT")
     }
 
     /**
      * Fixed 20 dp gap, added as its own list item.
      */
-    internal val `lambda$1845871677`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 }
