@@ -204,7 +204,7 @@ private fun TxnRow(txn: Txn) {
         Column(Modifier.weight(1f)) {
             Text(label, color = INK, fontSize = 14.sp, fontWeight = FontWeight.Bold)
             Text(
-                prettyDate2(txn.created) + if (pending) " · menunggu" else "",
+                prettyDate(txn.created) + if (pending) " · menunggu" else "",
                 color = MUTED, fontSize = 11.5.sp, maxLines = 1
             )
         }
@@ -221,16 +221,16 @@ private fun TxnRow(txn: Txn) {
 }
 
 // yyyy-MM-dd… → "d Mmm yyyy"
-private fun prettyDate2(iso: String): String {
+private fun prettyDate(iso: String): String {
     // Anything shorter than a full yyyy-MM-dd prefix shows no date at all.
     if (iso.length < 10) return ""
     // Index 0 is a placeholder so month numbers 1 to 12 index directly.
-    val b = listOf("", "Jan", "Feb", "Mar", "Apr", "Mei", "Jun", "Jul", "Agu", "Sep", "Okt", "Nov", "Des")
+    val bulan = listOf("", "Jan", "Feb", "Mar", "Apr", "Mei", "Jun", "Jul", "Agu", "Sep", "Okt", "Nov", "Des")
     return try {
         // toInt drops the day's leading zero. A non-numeric part or a month outside 1 to 12 throws
         // and falls back to the raw first 10 characters.
         val p = iso.substring(0, 10).split("-")
-        "${p[2].toInt()} ${b[p[1].toInt()]} ${p[0]}"
+        "${p[2].toInt()} ${bulan[p[1].toInt()]} ${p[0]}"
     } catch (_: Exception) { iso.substring(0, 10) }
 }
 
