@@ -1,10 +1,10 @@
 package com.quaronia.penumpang
 
 class ContentTypeAt1(
-    private val `$contentType`: Function1<Any?, Any?>, private val `$items`: List<Any?>
-) : Function1<Int, Any?> {
+    private val contentType: (Any?) -> Any?, private val items: List<Any?>
+) : (Int) -> Any? {
     /**
-     * Reads `$items` at p1, so p1 outside the list throws.
+     * Reads items at index, so an index outside the list throws.
      */
-    override fun invoke(p1: Int) = `$contentType`.invoke(`$items`.get(p1))
+    override fun invoke(index: Int) = contentType(items[index])
 }

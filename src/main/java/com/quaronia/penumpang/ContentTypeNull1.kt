@@ -3,6 +3,6 @@ package com.quaronia.penumpang
 /**
  * Ignores its argument and returns null for every item.
  */
-object ContentTypeNull1 : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?) = null
+object ContentTypeNull1 : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
 }

@@ -1,10 +1,10 @@
 package com.quaronia.penumpang
 
 class KeyAt1(
-    private val `$key`: Function1<Any?, Any?>, private val `$items`: List<Any?>
-) : Function1<Int, Any?> {
+    private val key: (Any?) -> Any?, private val items: List<Any?>
+) : (Int) -> Any? {
     /**
-     * p1 must lie in 0 until `$items` size, or List.get throws.
+     * index must lie in 0 until items size, or List.get throws.
      */
-    override fun invoke(p1: Int) = `$key`.invoke(`$items`.get(p1))
+    override fun invoke(index: Int) = key(items[index])
 }
