@@ -203,7 +203,7 @@ fun BookMap(
 ) {
     val ctx = LocalContext.current
     val gayaDipasang = remember { mutableStateOf(false) }
-    var bounceKey by remember { mutableStateOf("") }
+    var kunciBingkai by remember { mutableStateOf("") }
 
     // MapLibre is initialised before the MapView is built. remember keeps one view across
     // recompositions.
@@ -318,19 +318,18 @@ fun BookMap(
         // not reframe the camera.
         val pKey = "${pickup?.latitude},${pickup?.longitude}|${dest?.latitude},${dest?.longitude}|${route.size}|$adaDriver|$bottomInsetFrac"
         // Apakah driver sudah bergeser jauh dari posisinya saat bingkai terakhir
-        val djh = driver
-        val pzh = posBingkai
-        val geserDriverJauh = djh != null && pzh != null &&
-            (kotlin.math.abs(djh.latitude - pzh.latitude) + kotlin.math.abs(djh.longitude - pzh.longitude)) > 0.0035
+        val bingkai = posBingkai
+        val geserDriverJauh = driver != null && bingkai != null &&
+            (kotlin.math.abs(driver.latitude - bingkai.latitude) + kotlin.math.abs(driver.longitude - bingkai.longitude)) > 0.0035
         // rute ini sudah dibingkai, atau kamera sedang mengikuti driver
-        if (pts.size >= 2 && (adaDriver || pKey == bounceKey)) return@LaunchedEffect
+        if (pts.size >= 2 && (adaDriver || pKey == kunciBingkai)) return@LaunchedEffect
         // A single point cannot make bounds. A lone pickup is eased to once, and the "p1" key
         // stops it repeating on later runs.
         if (pts.size < 2) {
             pickup?.let {
-                if (bounceKey != "p1") {
+                if (kunciBingkai != "p1") {
                     m.easeCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 15.0), 500)
-                    bounceKey = "p1"
+                    kunciBingkai = "p1"
                 }
             }
             return@LaunchedEffect
@@ -358,11 +357,11 @@ fun BookMap(
                 } else {
                     m.easeCamera(CameraUpdateFactory.newLatLngBounds(bounds, pad[0], pad[1], pad[2], pad[3]), 700)
                 }
-                bounceKey = pKey
+                kunciBingkai = pKey
                 posBingkai = driver
             } else {
                 fitPenuh(view, m, bounds, fFrac)
-                bounceKey = pKey
+                kunciBingkai = pKey
                 posBingkai = driver
                 // bingkai sekali lagi setelah jeda singkat
                 kotlinx.coroutines.delay(450)
@@ -381,7 +380,7 @@ fun BookMap(
         // -1 never equals a list size, so the first pass always resets the index.
         var ukuranRutePrev = -1   // jumlah titik rute pada putaran sebelumnya
         var arahHalus = 0.0
-        var posPalsu: GeoPoint? = null     // posisi acuan untuk menghitung arah gerak
+        var posAcuan: GeoPoint? = null     // posisi acuan untuk menghitung arah gerak
         var posVal: GeoPoint? = null       // posisi ikon yang sedang tampil
         while (true) {
             kotlinx.coroutines.delay(33)   // ≈30 fps
@@ -393,7 +392,7 @@ fun BookMap(
                     // belum ada driver: kosongkan ikon
                     if (posVal != null) {
                         st.getSourceAs<GeoJsonSource>(S_DRIVER)?.setGeoJson(titikJson(null))
-                        posVal = null; posPalsu = null
+                        posVal = null; posAcuan = null
                     }
                 } else {
                     val rute = rutePeta.value
@@ -405,12 +404,12 @@ fun BookMap(
                     val (tempel, newIdx) = if (rute.size >= 2) tempelKeRute(rute, p, idxRute) else (p to idxRute)
                     idxRute = newIdx
                     // 2) arah: dari pergerakan nyata, atau dari segmen rute saat ikon pertama tampil
-                    val balik = posPalsu ?: p
-                    posPalsu = balik
+                    val acuan = posAcuan ?: p
+                    posAcuan = acuan
                     var arahBaru: Double? = null
-                    if ((kotlin.math.abs(p.latitude - balik.latitude) + kotlin.math.abs(p.longitude - balik.longitude)) > 0.0001) {
-                        arahBaru = arahDerajat(balik, p)              // bergerak → arah nyata
-                        posPalsu = p
+                    if ((kotlin.math.abs(p.latitude - acuan.latitude) + kotlin.math.abs(p.longitude - acuan.longitude)) > 0.0001) {
+                        arahBaru = arahDerajat(acuan, p)              // bergerak → arah nyata
+                        posAcuan = p
                     } else if (posVal == null && rute.size >= 2 && idxRute < rute.size - 1) {
                         // tampil pertama: pakai arah segmen rute
                         val a = GeoPoint(rute[idxRute].first, rute[idxRute].second)
@@ -418,14 +417,14 @@ fun BookMap(
                         if ((kotlin.math.abs(a.latitude - b.latitude) + kotlin.math.abs(a.longitude - b.longitude)) > 1e-9) arahBaru = arahDerajat(a, b)
                     }
                     val visible = posVal?.let { v ->
-                        val down = v.latitude + (tempel.latitude - v.latitude) * 0.12
+                        val dlat = v.latitude + (tempel.latitude - v.latitude) * 0.12
                         val dlng = v.longitude + (tempel.longitude - v.longitude) * 0.12
-                        GeoPoint(down, dlng).also {
+                        GeoPoint(dlat, dlng).also {
                             // haluskan arah lewat selisih sudut terpendek
                             if (arahBaru != null) {
                                 // Shortest signed turn in -180..180. For example, from 350 to 10
                                 // it gives +20 instead of -340. 20% of it is applied per frame.
-                                var delta = (arahBaru - arahHalus + 540) % 360 - 180
+                                val delta = (arahBaru - arahHalus + 540) % 360 - 180
                                 arahHalus = (arahHalus + delta * 0.20 + 360) % 360
                             }
                         }
