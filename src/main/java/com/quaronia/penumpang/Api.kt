@@ -106,11 +106,11 @@ object Api {
                 val c = a.getJSONArray(i); coords.add(c.getDouble(1) to c.getDouble(0)) // [lng,lat]->(lat,lng)
             }
         }
-        val surge = mutableMapOf<String, Int>()
-        o.optJSONObject("hemat")?.let { s -> s.keys().forEach { k -> surge[k] = s.optInt(k) } }
+        val hemat = mutableMapOf<String, Int>()
+        o.optJSONObject("hemat")?.let { s -> s.keys().forEach { k -> hemat[k] = s.optInt(k) } }
         val etaP = mutableMapOf<String, Int>()
         o.optJSONObject("eta_pickup")?.let { s -> s.keys().forEach { k -> if (!s.isNull(k)) etaP[k] = s.optInt(k) } }
-        return Estimate(o.optDouble("distance_km"), o.optInt("duration_min"), fares, coords, surge, etaP)
+        return Estimate(o.optDouble("distance_km"), o.optInt("duration_min"), fares, coords, hemat, etaP)
     }
 
     suspend fun createOrder(
@@ -199,7 +199,7 @@ object Api {
     }
     suspend fun menu(ctx: Context, mid: Int): List<Dish> {
         val o = getObj(ctx, "api/merchants/$mid")
-        val a = o.optJSONArray("menu") ?: org.json.JSONArray()
+        val a = o.optJSONArray("menu") ?: JSONArray()
         return (0 until a.length()).map { i -> val d = a.getJSONObject(i)
             Dish(d.optInt("id"), d.optString("name"), d.optInt("price"), d.optString("desc"),
                  if (d.isNull("photo")) null else d.optString("photo")) }
@@ -207,7 +207,7 @@ object Api {
     suspend fun createFoodOrder(ctx: Context, merchantId: Int, items: Map<Int, Int>,
                                 dLat: Double, dLng: Double, dAddr: String, payment: String, notes: String = "",
                                 voucher: String = ""): JSONObject {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         items.forEach { (id, q) -> if (q > 0) arr.put(JSONObject().put("menu_item_id", id).put("qty", q)) }
         return post(ctx, "api/orders", JSONObject()
             .put("kind", "food").put("merchant_id", merchantId)
