@@ -47,7 +47,7 @@ object Notif {
         // Any failure while cancelling is swallowed, so clearing never throws.
         runCatching {
             val nm = NotificationManagerCompat.from(ctx)
-            nm.cancel(4321)
+            nm.cancel(TripLiveService.NOTIF_ID)
             // Same id that status() posts with, e.g. order 5 → id 1005.
             nm.cancel(orderId + 1000)
         }
