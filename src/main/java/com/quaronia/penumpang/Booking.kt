@@ -124,7 +124,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
             }
             val e = est
             if (e != null && j != null && t != null) {
-                daftar.forEach { q -> BarisLayanan(q, e, q.k == pilih, if (q.k == pilih) discount.value else 0) { pilih = q.k } }
+                daftar.forEach { q -> BarisLayanan(q, e, q.kind == pilih, if (q.kind == pilih) discount.value else 0) { pilih = q.kind } }
                 OutlinedTextField(voucherInput.value, { voucherInput.value = it }, Modifier.fillMaxWidth().padding(top = 12.dp),
                     label = { Text("Kode voucher") }, singleLine = true, trailingIcon = {
                         Text("Pakai", Modifier.tekan(voucherInput.value.isNotBlank()) {
@@ -133,7 +133,7 @@ fun BookingScreen(kind: String, onBack: () -> Unit, onOrdered: (Int) -> Unit) {
                     })
                 voucherMsg.value?.let { Text(it, Modifier.padding(top = 6.dp), color = if (discount.value > 0) BRAND else ROSE, fontSize = 12.5.sp) }
                 PilihBayar(payment) { payment = it }
-                Tombol("Pesan ${daftar.first { it.k == pilih }.name}", !placing) {
+                Tombol("Pesan ${daftar.first { it.kind == pilih }.name}", !placing) {
                     placing = true
                     scope.launch(Dispatchers.Main) {
                         try {
@@ -167,7 +167,7 @@ private fun BarisTitik(titik: String, p: Place?, onClick: () -> Unit) {
 /** Satu layanan dengan ongkosnya; yang dipilih menampilkan potongan voucher [diskon]. */
 @Composable
 private fun BarisLayanan(q: Quad, e: Estimate, dipilih: Boolean, diskon: Int, onPilih: () -> Unit) {
-    val ongkos = e.fares[q.k] ?: 0
+    val ongkos = e.fares[q.kind] ?: 0
     Surface(Modifier.fillMaxWidth().padding(top = 8.dp).tekan(onClick = onPilih), shape = RoundedCornerShape(14.dp),
         color = if (dipilih) LILAC else KARTU, border = BorderStroke(1.dp, if (dipilih) BRAND else LINE)) {
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -175,13 +175,13 @@ private fun BarisLayanan(q: Quad, e: Estimate, dipilih: Boolean, diskon: Int, on
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(q.name, color = INK, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-                Text(listOfNotNull(q.sub, q.seat.ifEmpty { null }, e.etaPickup[q.k]?.let { "jemput ±$it mnt" }).joinToString(" · "),
+                Text(listOfNotNull(q.sub, q.seat.ifEmpty { null }, e.etaPickup[q.kind]?.let { "jemput ±$it mnt" }).joinToString(" · "),
                     color = MUTED, fontSize = 11.5.sp)
             }
             Column(horizontalAlignment = Alignment.End) {
                 if (diskon > 0) Text(rupiah(ongkos), color = MUTED, fontSize = 11.sp, textDecoration = TextDecoration.LineThrough)
                 Text(rupiah(ongkos - diskon), color = INK, fontSize = 15.sp, fontWeight = FontWeight.Black)
-                e.hemat[q.k]?.let { Text("Hemat ${rupiah(it)}", color = BRAND, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+                e.hemat[q.kind]?.let { Text("Hemat ${rupiah(it)}", color = BRAND, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
             }
         }
     }

@@ -2,9 +2,9 @@ package com.quaronia.penumpang
 
 import androidx.compose.runtime.MutableState
 
-internal fun DecreaseDishAction(dish: Dish, qn: Int, cart: MutableState<Map<Int, Int>>): () -> Unit {
+internal fun DecreaseDishAction(dish: Dish, qty: Int, cart: MutableState<Map<Int, Int>>): () -> Unit {
     return {
-        val n = qn - 1
+        val n = qty - 1
         // At zero or below the entry is removed, so this never stores a zero count.
         cart.value = if (n <= 0) cart.value - dish.id else cart.value + (dish.id to n)
     }

@@ -14,23 +14,23 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The row shows qn exactly as given and does not clamp it; each stepper passes the same qn, dish
+ * The row shows qty exactly as given and does not clamp it; each stepper passes the same qty, dish
  * and cart to its helper.
  */
 @Composable
-fun DishQuantityRow(qn: Int, dish: Dish, cart: MutableState<Map<Int, Int>>) {
+fun DishQuantityRow(qty: Int, dish: Dish, cart: MutableState<Map<Int, Int>>) {
 	Row(
 		modifier = Modifier.padding(2.dp),
 		horizontalArrangement = Arrangement.Start,
 		verticalAlignment = Alignment.CenterVertically,
 	) {
 		// Click handlers are remembered until the quantity or the dish changes
-		val onDecrease = remember(qn, dish) { DecreaseDishAction(dish, qn, cart) }
+		val onDecrease = remember(qty, dish) { DecreaseDishAction(dish, qty, cart) }
 		Stepper("−", onDecrease)
-		Text(qn.toString(), modifier = Modifier.padding(horizontal = 10.dp), color = INK, fontSize = 14.sp, fontWeight = FontWeight.Black)
+		Text(qty.toString(), modifier = Modifier.padding(horizontal = 10.dp), color = INK, fontSize = 14.sp, fontWeight = FontWeight.Black)
 		// Key order does not matter to remember, so this lambda is rebuilt whenever either dish or
-		// qn changes.
-		val onIncrease = remember(dish, qn) { IncreaseDishAction(dish, qn, cart) }
+		// qty changes.
+		val onIncrease = remember(dish, qty) { IncreaseDishAction(dish, qty, cart) }
 		Stepper("+", onIncrease)
 	}
 }

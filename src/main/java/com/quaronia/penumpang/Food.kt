@@ -97,9 +97,9 @@ fun FoodScreen(onBack: () -> Unit, onOrdered: (Int) -> Unit) {
             }
         } else LazyColumn(Modifier.weight(1f)) {
             // FoodFlowItemContent is called, not passed: the Compose compiler gives a class no composable invoke bridge.
-            val dish = FoodFlowItemContent(dishes, resto, cart)
+            val content = FoodFlowItemContent(dishes, resto, cart)
             items(dishes.size, key = FoodFlowItemKey({ it.id }, dishes), contentType = FoodFlowItemContentType(FoodFlowDefaultContentType, dishes)) {
-                dish.invoke(this, it)
+                content.invoke(this, it)
             }
             if (cart.value.isNotEmpty()) item {
                 Column(Modifier.padding(16.dp)) {

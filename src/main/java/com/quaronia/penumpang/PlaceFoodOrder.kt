@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun placeFoodOrder(
     ctx: Context,
     resto: Resto,
-    dd: Pair<Double, Double>,
+    drop: Pair<Double, Double>,
     onOrdered: (Int) -> Unit,
     cart: MutableState<Map<Int, Int>>,
     dropAddr: MutableState<String>,
@@ -18,7 +18,7 @@ internal suspend fun placeFoodOrder(
 ) {
     try {
         val r = Api.createFoodOrder(
-            ctx, resto.id, cart.value, dd.first, dd.second,
+            ctx, resto.id, cart.value, drop.first, drop.second,
             dropAddr.value, payment.value,
             notes.value.trim(), promo.value.trim()
         )

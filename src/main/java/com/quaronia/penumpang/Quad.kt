@@ -3,4 +3,4 @@ package com.quaronia.penumpang
 /**
  * seat defaults to an empty string when omitted.
  */
-internal data class Quad(val k: String, val icon: String, val name: String, val sub: String, val seat: String = "")
+internal data class Quad(val kind: String, val icon: String, val name: String, val sub: String, val seat: String = "")

@@ -6,9 +6,9 @@ import org.json.JSONObject
 internal suspend fun rateOrderTracking(
     context: Context,
     order: JSONObject,
-    s: Int,
-    c: String
+    stars: Int,
+    comment: String
 ) {
     // Any failure is discarded; a missing "id" is sent as 0.
-    runCatching { Api.rateOrder(context, order.optInt("id"), s, c) }
+    runCatching { Api.rateOrder(context, order.optInt("id"), stars, comment) }
 }
